@@ -80,7 +80,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ "  duration LONG  not null default 0 ," + "  keyValue VARCHAR not null default '',"
 			+ "  startTime INTEGER not null default 0 ," + "  endTime INTEGER not null default 0 ,"
 			+ "   type VARCHAR not null default ''," + " createTime INTEGER not null default 0,"
-			+ "  onlineDuration LONG not null default 0," + "  UNIQUE (accoundID,eventID, type) ON CONFLICT REPLACE )";
+			+ "  onlineDuration LONG not null default 0," + "  tag VARCHAR not null default '',"
+			+ "  UNIQUE (accoundID,eventID, type) ON CONFLICT REPLACE )";
 
 	private final String createErrorReportTableSql = "CREATE TABLE dataeye_error_report "
 			+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT, "

@@ -50,8 +50,14 @@ public class DatabaseHelperTest {
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "dataeye_error_report"));
 	}
 
-	/** Builds a pre-5 store at the given version, opens it as a caller does. */
+	/** Builds a pre-5 store at the given version, opens it as a caller does and checks it against a fresh one. */
 	private SQLiteDatabase upgradeFrom(int version) {
+		DatabaseHelper fresh = new DatabaseHelper(context);
+		List<String> freshUser = columns(fresh.getReadableDatabase(), "dataeye_user");
+		List<String> freshEvent = columns(fresh.getReadableDatabase(), "dataeye_event");
+		fresh.close();
+		context.deleteDatabase("dataeye_database.db");
+
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dataeye_database.db"), null);
 		old.execSQL("CREATE TABLE dataeye_user (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " accoundID VARCHAR not null default '', accoundName VARCHAR not null default '',"
@@ -79,6 +85,8 @@ public class DatabaseHelperTest {
 
 		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 		assertEquals(5, db.getVersion());
+		assertEquals(freshUser, columns(db, "dataeye_user"));
+		assertEquals(freshEvent, columns(db, "dataeye_event"));
 		assertTrue(columns(db, "dataeye_user").containsAll(Arrays.asList("tag", "totalOnline", "lastOnline")));
 		assertEquals("[7||0|0]", names(db, "SELECT level || '|' || tag || '|' || totalOnline || '|' || lastOnline"
 				+ " FROM dataeye_user WHERE accoundID = ?", "a1").toString());
