@@ -53,8 +53,9 @@ public class DatabaseHelperTest {
 	/** Builds a pre-5 store at the given version, opens it as a caller does and checks it against a fresh one. */
 	private SQLiteDatabase upgradeFrom(int version) {
 		DatabaseHelper fresh = new DatabaseHelper(context);
-		List<String> freshUser = columns(fresh.getReadableDatabase(), "dataeye_user");
-		List<String> freshEvent = columns(fresh.getReadableDatabase(), "dataeye_event");
+		SQLiteDatabase freshDb = fresh.getReadableDatabase();
+		List<String> freshUser = columns(freshDb, "dataeye_user");
+		List<String> freshEvent = columns(freshDb, "dataeye_event");
 		fresh.close();
 		context.deleteDatabase("dataeye_database.db");
 
@@ -87,7 +88,7 @@ public class DatabaseHelperTest {
 		assertEquals(5, db.getVersion());
 		assertEquals(freshUser, columns(db, "dataeye_user"));
 		assertEquals(freshEvent, columns(db, "dataeye_event"));
-		assertTrue(columns(db, "dataeye_user").containsAll(Arrays.asList("tag", "totalOnline", "lastOnline")));
+		assertTrue(freshUser.containsAll(Arrays.asList("tag", "totalOnline", "lastOnline")));
 		assertEquals("[7||0|0]", names(db, "SELECT level || '|' || tag || '|' || totalOnline || '|' || lastOnline"
 				+ " FROM dataeye_user WHERE accoundID = ?", "a1").toString());
 		assertEquals(Arrays.asList(""), names(db, "SELECT tag FROM dataeye_event WHERE eventID = ?", "e1"));
