@@ -27,7 +27,7 @@ public class DatabaseHelperTest {
 		assertEquals(5, db.getVersion());
 		assertEquals(Arrays.asList("dataeye_device", "dataeye_error_report", "dataeye_event", "dataeye_online",
 				"dataeye_oss", "dataeye_payment", "dataeye_user"),
-				names(db, "SELECT name FROM sqlite_master WHERE type = ? AND name LIKE ? ORDER BY name", "table",
+				firstColumn(db, "SELECT name FROM sqlite_master WHERE type = ? AND name LIKE ? ORDER BY name", "table",
 						"dataeye%"));
 		for (String brand : new String[] { "first", "second" }) {
 			ContentValues device = new ContentValues();
@@ -36,7 +36,7 @@ public class DatabaseHelperTest {
 			db.insertOrThrow("dataeye_device", null, device);
 		}
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "dataeye_device"));
-		assertEquals("[second]", names(db, "SELECT brand FROM dataeye_device").toString());
+		assertEquals("[second]", firstColumn(db, "SELECT brand FROM dataeye_device").toString());
 	}
 
 	@Test
@@ -89,23 +89,23 @@ public class DatabaseHelperTest {
 		assertEquals(freshUser, columns(db, "dataeye_user"));
 		assertEquals(freshEvent, columns(db, "dataeye_event"));
 		assertTrue(freshUser.containsAll(Arrays.asList("tag", "totalOnline", "lastOnline")));
-		assertEquals("[7||0|0]", names(db, "SELECT level || '|' || tag || '|' || totalOnline || '|' || lastOnline"
+		assertEquals("[7||0|0]", firstColumn(db, "SELECT level || '|' || tag || '|' || totalOnline || '|' || lastOnline"
 				+ " FROM dataeye_user WHERE accoundID = ?", "a1").toString());
-		assertEquals(Arrays.asList(""), names(db, "SELECT tag FROM dataeye_event WHERE eventID = ?", "e1"));
+		assertEquals(Arrays.asList(""), firstColumn(db, "SELECT tag FROM dataeye_event WHERE eventID = ?", "e1"));
 		return db;
 	}
 
 	private static List<String> columns(SQLiteDatabase db, String table) {
-		return names(db, "SELECT name FROM pragma_table_info(?) ORDER BY cid", table);
+		return firstColumn(db, "SELECT name FROM pragma_table_info(?) ORDER BY cid", table);
 	}
 
-	private static List<String> names(SQLiteDatabase db, String sql, String... args) {
-		List<String> names = new ArrayList<>();
+	private static List<String> firstColumn(SQLiteDatabase db, String sql, String... args) {
+		List<String> values = new ArrayList<>();
 		try (Cursor cursor = db.rawQuery(sql, args)) {
 			while (cursor.moveToNext()) {
-				names.add(cursor.getString(0));
+				values.add(cursor.getString(0));
 			}
 		}
-		return names;
+		return values;
 	}
 }
